@@ -1388,6 +1388,9 @@ public class GlobalyzerAPI {
 
         // Reset the files
         APIController.getInstance().resetScannedFilesCount();
+        // and the error and warning tallies, which the scan history reports per run
+        Arrays.fill(APIController.getInstance().getErrorCount(), 0);
+        Arrays.fill(APIController.getInstance().getWarningCount(), 0);
 
         // execute scanner
         ScanExecutor executor = new ScanExecutor(APIController.getInstance(), scanConfig);
