@@ -1,6 +1,5 @@
 package com.talmerel.api;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -14,11 +13,13 @@ import com.talmerel.scanner.util.GyzrLogger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -27,19 +28,23 @@ import org.junit.jupiter.api.Test;
  */
 class SessionTest {
 
+  private static Path s_dir;
+
+  @BeforeAll
+  static void session() throws Exception {
+    s_dir = TestSupport.scratch();
+    String cfg = new String(SessionTest.class.getResourceAsStream("/globalyzer.cfg.xml").readAllBytes());
+    TestSupport.write(s_dir.resolve("cfg/globalyzer.cfg.xml"), cfg.replace("jdbc:h2:file:talmerel", "jdbc:h2:mem:test"));
+    TestSupport.write(s_dir.resolve("log4j/log4j2.xml"),
+        new String(SessionTest.class.getResourceAsStream("/log4j2.xml").readAllBytes()));
+    TestSupport.write(s_dir.resolve("dict/data/dict/talmerel-dictionary"), "zebra\n");
+    GlobalyzerAPI.setSessionSettings(s_dir.resolve("new/data").toString(), s_dir.resolve("dict").toString(),
+        s_dir.resolve("cfg").toString(), s_dir.resolve("log4j").toString(), true, true, "30");
+  }
+
   @Test
   void sessionSettingsUseTheGivenFolders() throws Exception {
-    Path dir = TestSupport.scratch();
-    String cfg = new String(getClass().getResourceAsStream("/globalyzer.cfg.xml").readAllBytes());
-    TestSupport.write(dir.resolve("cfg/globalyzer.cfg.xml"), cfg.replace("jdbc:h2:file:talmerel", "jdbc:h2:mem:test"));
-    TestSupport.write(dir.resolve("log4j/log4j2.xml"),
-        new String(getClass().getResourceAsStream("/log4j2.xml").readAllBytes()));
-    TestSupport.write(dir.resolve("dict/data/dict/talmerel-dictionary"), "zebra\n");
-    Path data = dir.resolve("new/data");
-
-    GlobalyzerAPI.setSessionSettings(data.toString(), dir.resolve("dict").toString(), dir.resolve("cfg").toString(),
-        dir.resolve("log4j").toString(), true, true, "30");
-
+    Path data = s_dir.resolve("new/data");
     assertTrue(Files.isDirectory(data));
     assertTrue(HibernateFactory.usingInMemoryDb());
     assertEquals(30, MasterDao.getInstance().getConfigValueInt("scanTimeoutSec", 0));
@@ -49,10 +54,20 @@ class SessionTest {
     GyzrLogger.getLogger(SessionTest.class).info("log marker");
     assertTrue(Files.readString(data.resolve("log/talmerel.log")).contains("log marker"));
 
-    GlobalyzerAPI.createProject("mem", dir.toString());
+    GlobalyzerAPI.createProject("mem", s_dir.toString());
     GlobalyzerAPI.closeDatabaseConnection();
-    assertArrayEquals(new String[] {"mem"}, GlobalyzerAPI.listProjects());
+    assertTrue(Arrays.asList(GlobalyzerAPI.listProjects()).contains("mem"));
     assertFalse(Files.exists(data.resolve("master.mv.db")));
+  }
+
+  @Test
+  void inMemoryScanHistoryIsOnlySent() throws Exception {
+    GlobalyzerAPI.login(TestSupport.USER, TestSupport.PASSWORD, TestSupport.startServer(s_dir), null, null, null, null);
+    GlobalyzerAPI.createProject("inmem", TestSupport.sources(s_dir).toString());
+    String scan = GlobalyzerAPI.createScan("inmem", null, TestSupport.RULESET, null);
+    GlobalyzerAPI.executeScan("inmem", scan, null, null);
+    assertTrue(Files.readString(s_dir.resolve("server/scanhistory.log")).contains("project=inmem"));
+    assertFalse(GlobalyzerAPI.getScanHistory("inmem", scan).matches("(?s).*\n   \\d+ .*"));
   }
 
   @Test
