@@ -33,6 +33,7 @@ class LoginTest {
     GlobalyzerAPI.setSessionSettings(dir.resolve("data").toString(), null, null);
     s_url = TestSupport.startServer(dir);
     s_server = dir.resolve("server");
+    assertNull(GlobalyzerAPI.getAccountExpirationDate());
   }
 
   private static List<String> ruleSetNames() throws GlobalyzerAPIException {
@@ -45,7 +46,6 @@ class LoginTest {
 
   @Test
   void loginGivesAccountAndRuleSetsAndSavesTheCredentials() throws Exception {
-    assertNull(GlobalyzerAPI.getAccountExpirationDate());
     GlobalyzerAPI.login(TestSupport.USER, TestSupport.PASSWORD, s_url, null, null, null, null);
     assertEquals("1.0.0", GlobalyzerAPI.getServerVersion());
     assertEquals(new SimpleDateFormat("yyyyMMdd").parse("20991231"), GlobalyzerAPI.getAccountExpirationDate());
@@ -76,6 +76,20 @@ class LoginTest {
           () -> GlobalyzerAPI.login(c[0], c[1], c[2], null, null, null, null));
       assertTrue(e.getMessage().contains(c[3]), e.getMessage());
     }
+  }
+
+  @Test
+  void loginGoesThroughTheStoredProxy() throws Exception {
+    // The stand-in also answers requests in proxy form, so it can stand as the proxy to a host that doesn't exist.
+    String port = s_url.substring(s_url.lastIndexOf(':') + 1);
+    GlobalyzerAPI.login(TestSupport.USER, TestSupport.PASSWORD, "http://rules.invalid", "proxy-user", "proxy-pass",
+        "localhost", port);
+    GlobalyzerAPI.login(null, null, null, null, null, null, null);
+    assertEquals("1.0.0", GlobalyzerAPI.getServerVersion());
+    GlobalyzerAPIException e = assertThrows(GlobalyzerAPIException.class,
+        () -> GlobalyzerAPI.login(null, null, null, null, null, "", null));
+    assertTrue(e.getMessage().contains("Unable to connect"), e.getMessage());
+    GlobalyzerAPI.login(TestSupport.USER, TestSupport.PASSWORD, s_url, null, null, null, null);
   }
 
   @Test
