@@ -88,36 +88,46 @@ public class ScanExecutor extends GObservable {
       Charset charset = EncodingUtilities.toCharset(scan.getEncoding());
       List<ScanResult> found = new ArrayList<ScanResult>();
       boolean errors = false;
-      boolean firstPass = true;
       run:
-      for (ScanResultType type : ScanResultType.values()) {
-        if (!type.isCheckedBy(scan)) {
-          continue;
-        }
-        report(GObservableReportStatus.SCAN_RESULT_TYPE, String.valueOf(type.ordinal()));
-        for (Path file : files) {
-          String rel = relative(base, file);
-          if (firstPass) {
-            report(GObservableReportStatus.SCANNING_FILE, rel);
+      for (Path file : files) {
+        String rel = relative(base, file);
+        report(GObservableReportStatus.SCANNING_FILE, rel);
+        String[] lines = null;
+        String problem = null;
+        try {
+          byte[] bytes = Files.readAllBytes(file);
+          String text = decodeCleanly(bytes, charset);
+          if (text == null) {
+            problem = "File " + rel + " does not decode cleanly as " + charset.name();
+            text = new String(bytes, charset);
           }
-          String[] lines;
-          try {
-            lines = read(file, charset, rel);
-          } catch (IOException e) {
+          lines = text.split("\r\n|\r|\n", -1);
+        } catch (IOException e) {
+          problem = "Cannot read file " + rel + ": " + e;
+        }
+        // The file is read once; its error or warning counts against each type the scan checks.
+        for (ScanResultType type : ScanResultType.values()) {
+          if (!type.isCheckedBy(scan)) {
+            continue;
+          }
+          report(GObservableReportStatus.SCAN_RESULT_TYPE, String.valueOf(type.ordinal()));
+          if (lines == null) {
             errors = true;
-            report(GObservableReportStatus.ERROR, "Cannot read file " + rel + ": " + e, null, exitOnError);
+            report(GObservableReportStatus.ERROR, problem, null, exitOnError);
             if (stopOnError) {
               m_state = ScanExecutionStatus.SCAN_FINISHED_WITH_ERROR;
               break run;
             }
             continue;
           }
+          if (problem != null) {
+            report(GObservableReportStatus.WARNING, problem);
+          }
           if (!find(type, rules, scan, rel, lines, dictionaryFilter, found, deadline)) {
             m_state = ScanExecutionStatus.SCAN_TIMEDOUT;
             break run;
           }
         }
-        firstPass = false;
       }
       if (m_state == ScanExecutionStatus.SCAN_RUNNING) {
         ProjectDao.replaceScanResults(scan.getProjectName(), scan.getScanName(), reconcile(base, scan, found));
@@ -178,19 +188,14 @@ public class ScanExecutor extends GObservable {
   }
 
   /**
-   * The file's lines; a file that does not decode cleanly is a warning and is read with
-   * replacement characters.
+   * The text of the bytes, or null when they do not decode cleanly in the charset.
    */
-  private String[] read(Path file, Charset charset, String rel) throws IOException {
-    byte[] bytes = Files.readAllBytes(file);
-    String text;
+  private static String decodeCleanly(byte[] bytes, Charset charset) {
     try {
-      text = charset.newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
+      return charset.newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
     } catch (CharacterCodingException e) {
-      report(GObservableReportStatus.WARNING, "File " + rel + " does not decode cleanly as " + charset.name());
-      text = new String(bytes, charset);
+      return null;
     }
-    return text.split("\r\n|\r|\n", -1);
   }
 
   /**
@@ -291,9 +296,9 @@ public class ScanExecutor extends GObservable {
     for (ScanResult old : ProjectDao.getScanResults(scan.getProjectName(), scan.getScanName())) {
       Status s = old.getResultStatus();
       if (s != Status.RESOLVED && s != Status.INVALID && !keys.contains(old.getKey())) {
-        old.setResultStatus(Files.exists(base.resolve(old.getFilePath())) ? Status.RESOLVED : Status.INVALID);
+        Status gone = Files.exists(base.resolve(old.getFilePath())) ? Status.RESOLVED : Status.INVALID;
         results.add(result(scan, ScanResultType.fromValue(old.getResultType()), old.getFilePath(),
-            old.getLineNumber(), old.getResultText(), old.getRuleName(), old.getPriority(), old.getResultStatus()));
+            old.getLineNumber(), old.getResultText(), old.getRuleName(), old.getPriority(), gone));
       }
     }
     return results;
