@@ -78,9 +78,12 @@ public class ProjectDao {
   }
 
   public static Scan getScan(String projectName, String scanName) {
-    return HibernateFactory.inProject(s -> s.createQuery(
-        "from Scan c where c.projectName = :p and c.scanName = :s", Scan.class)
-        .setParameter("p", projectName).setParameter("s", scanName).uniqueResult());
+    return HibernateFactory.inProject(s -> findScan(s, projectName, scanName));
+  }
+
+  private static Scan findScan(Session s, String projectName, String scanName) {
+    return s.createQuery("from Scan c where c.projectName = :p and c.scanName = :s", Scan.class)
+        .setParameter("p", projectName).setParameter("s", scanName).uniqueResult();
   }
 
   public static void addScan(String projectName, String scanName, String description, RulesetData rsd,
@@ -317,9 +320,7 @@ public class ProjectDao {
    */
   public static void updateScanResultsWithML(String projectName, String scanName, String gbmPath, String wordPath) {
     HibernateFactory.inProject(s -> {
-      Scan scan = s.createQuery("from Scan c where c.projectName = :p and c.scanName = :s", Scan.class)
-          .setParameter("p", projectName).setParameter("s", scanName).uniqueResult();
-      scan.setMachineLearningFiles(new File(gbmPath).isFile() ? gbmPath : null,
+      findScan(s, projectName, scanName).setMachineLearningFiles(new File(gbmPath).isFile() ? gbmPath : null,
           new File(wordPath).isFile() ? wordPath : null);
       return null;
     });
