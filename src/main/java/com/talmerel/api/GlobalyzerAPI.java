@@ -364,6 +364,8 @@ public class GlobalyzerAPI {
                     System.exit(-1);
                 }
             }
+        } catch (GlobalyzerAPIException e) {
+            throw e;
         } catch (Exception e) {
             // do nothing
         }
@@ -1751,7 +1753,7 @@ public class GlobalyzerAPI {
         }
 
         StringBuilder result = new StringBuilder("Scan History for Project/Scan \"" + projectName + "/" + scanName + "\", user " +
-                LoginExecutor.getUser().getEmail() + "\n");
+                (LoginExecutor.getUser() == null ? "" : LoginExecutor.getUser().getEmail()) + "\n");
 
         try {
             List<ScanHistory> history = ProjectDao.getScanHistory(projectName, scanName, null);

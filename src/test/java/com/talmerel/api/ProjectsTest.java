@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talmerel.database.hibernate.util.MasterDao;
 import com.talmerel.database.hibernate.util.ProjectDao;
+import com.talmerel.scanner.util.RulesetData;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -53,6 +54,15 @@ class ProjectsTest {
           () -> GlobalyzerAPI.createProject(c[0], c[0].equals("ok") ? "" : "/tmp"));
       assertTrue(e.getMessage().contains(c[1]), e.getMessage());
     }
+  }
+
+  @Test
+  void historyOfAnEarlierScanNeedsNoSignedInUser() throws Exception {
+    GlobalyzerAPI.createProject("gamma", s_dir.toString());
+    ProjectDao.addScan("gamma", "s", "", new RulesetData("Java Rules", "member@example.com"), null, null, true, true,
+        true, true, null, null, null, null, false, false);
+    assertTrue(GlobalyzerAPI.getScanHistory("gamma", "s").startsWith("Scan History for Project/Scan \"gamma/s\", user \n"));
+    GlobalyzerAPI.deleteProject("gamma");
   }
 
   @Test
