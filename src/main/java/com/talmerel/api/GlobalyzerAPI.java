@@ -352,14 +352,14 @@ public class GlobalyzerAPI {
                     System.err.println(APIMessages.getString("com.talmerel.API.GLOBALY_12"));
 
                     //look for the last cause thrown, it is usually the cause of the problem
-                    Throwable clause = ex;
-                    Throwable lastClause = null;
-                    while ((clause = clause.getCause()) != null) {
-                        lastClause = clause;
+                    Throwable cause = ex;
+                    Throwable lastCause = null;
+                    while ((cause = cause.getCause()) != null) {
+                        lastCause = cause;
                     }
 
-                    if (lastClause != null) {
-                        System.err.println(APIMessages.getString("com.talmerel.API.DATABAS_13") + lastClause.toString());
+                    if (lastCause != null) {
+                        System.err.println(APIMessages.getString("com.talmerel.API.DATABAS_13") + lastCause.toString());
                     }
                     System.exit(-1);
                 }
