@@ -40,8 +40,6 @@ import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.commons.cli.CommandLine;
-
 public class GlobalyzerAPI {
 
     /**
@@ -313,8 +311,7 @@ public class GlobalyzerAPI {
                     HibernateFactory.setLog4jPropertiesFileDir(log4jPropertiesFileDir);
                 }
 
-                CommandLine cmds = null;
-                GIUtilities.setupLogging(cmds, GlobalyzerAPI.class);
+                GIUtilities.setupLogging(null, GlobalyzerAPI.class);
             }
 
             if (dataDictionaryFilesDir != null) {
@@ -773,9 +770,7 @@ public class GlobalyzerAPI {
     @Deprecated
     public static String createScan(String projectName, String scanName, String ruleSetName, String ruleSetOwner) throws GlobalyzerAPIException {
         GlobalyzerAPIScanDetails details = new GlobalyzerAPIScanDetails();
-        Object[] result = createScanWithInfo(projectName, scanName, ruleSetName, ruleSetOwner, details);
-        String name = (String) result[0];
-        return name;
+        return (String) createScanWithInfo(projectName, scanName, ruleSetName, ruleSetOwner, details)[0];
     }
 
     /**
@@ -794,9 +789,7 @@ public class GlobalyzerAPI {
     public static String[] createScan(String projectName, String scanName, String ruleSetName, String ruleSetOwner, String[] scanItems) throws GlobalyzerAPIException {
         GlobalyzerAPIScanDetails details = new GlobalyzerAPIScanDetails();
         details.setScanItems(scanItems);
-        Object[] result = createScanWithInfo(projectName, scanName, ruleSetName, ruleSetOwner, details);
-        String[] scanItemsNotFound = (String[]) result[1];
-        return scanItemsNotFound;
+        return (String[]) createScanWithInfo(projectName, scanName, ruleSetName, ruleSetOwner, details)[1];
     }
 
     /**
@@ -811,9 +804,7 @@ public class GlobalyzerAPI {
     @Deprecated
     public static String[] createScan(String projectName, String scanName, String ruleSetName, String ruleSetOwner, GlobalyzerAPIScanDetails details)
             throws GlobalyzerAPIException {
-        Object[] result = createScanWithInfo(projectName, scanName, ruleSetName, ruleSetOwner, details);
-        String[] scanItemsNotFound = (String[]) result[1];
-        return scanItemsNotFound;
+        return (String[]) createScanWithInfo(projectName, scanName, ruleSetName, ruleSetOwner, details)[1];
     }
 
     /**
@@ -1174,12 +1165,10 @@ public class GlobalyzerAPI {
 
         String result = projectName + "_" + ruleSetName + "_" + ruleSetOwner.replace('@', '.');
 
-        int l = result.length();
-
         // The name is cut to MAX_SCANNAME_LEN (255) characters, so two long combinations that
         // share their first 255 characters produce the same default name, and the second one is
         // then reported as already existing.
-        if (l <= MAX_SCANNAME_LEN) {
+        if (result.length() <= MAX_SCANNAME_LEN) {
             return result;
         } else {
             return result.substring(0, MAX_SCANNAME_LEN);
@@ -1245,9 +1234,7 @@ public class GlobalyzerAPI {
      */
     public static String executeScan(String projectName, String scanName, String reportPath, GlobalyzerAPIReportTypes reportType)
             throws GlobalyzerAPIException {
-        Object[] result = executeScan(projectName, scanName, reportPath, reportType, null, false);
-        String reportName = (String) result[0];
-        return reportName;
+        return (String) executeScan(projectName, scanName, reportPath, reportType, null, false)[0];
     }
 
     /**
@@ -1264,8 +1251,7 @@ public class GlobalyzerAPI {
     public static Object[] executeScan(String projectName, String scanName, String reportPath,
                                        GlobalyzerAPIReportTypes reportType, boolean generatePartialResults)
             throws GlobalyzerAPIException {
-        Object[] result = executeScan(projectName, scanName, reportPath, reportType, null, generatePartialResults);
-        return result;
+        return executeScan(projectName, scanName, reportPath, reportType, null, generatePartialResults);
     }
 
 
@@ -1937,8 +1923,7 @@ public class GlobalyzerAPI {
 
     public static String[] listProjects() throws GlobalyzerAPIException {
         try {
-            String[] result = MasterDao.getInstance().getProjectNames();
-            return result;
+            return MasterDao.getInstance().getProjectNames();
         } catch (Exception e) {
             String message = "GlobalyzerAPI.listProjects failed: " + e.getMessage();
             GyzrLogger.getLogger(GlobalyzerAPI.class).error(message);
@@ -1961,8 +1946,7 @@ public class GlobalyzerAPI {
 
         try {
             GyzrConfig.getInstance().setSelectedProjectName(projectName);
-            String[] result = ProjectDao.getScanNames(projectName, true);
-            return result;
+            return ProjectDao.getScanNames(projectName, true);
         } catch (Exception e) {
             String message = "GlobalyzerAPI.listScans failed: " + e.getMessage();
             GyzrLogger.getLogger(GlobalyzerAPI.class).error(message);
