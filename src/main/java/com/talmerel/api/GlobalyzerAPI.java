@@ -1451,11 +1451,11 @@ public class GlobalyzerAPI {
         if (ProjectDao.scanConfiguredToUseML(projName, scanName)) {
 
             // paths of the GBM model file and the word list file for this scan
-            String GBMpath = GIUtilities.generateGBMFilePath(mlPath, scanName);
-            String WORDpath = GIUtilities.generateWordFilePath(mlPath, scanName);
+            String gbmPath = GIUtilities.generateGBMFilePath(mlPath, scanName);
+            String wordPath = GIUtilities.generateWordFilePath(mlPath, scanName);
 
             // save that model GBM file AND word list
-            ProjectDao.updateScanResultsWithML(projName, scanName, GBMpath, WORDpath);
+            ProjectDao.updateScanResultsWithML(projName, scanName, gbmPath, wordPath);
         }
     }
 
@@ -2037,28 +2037,28 @@ public class GlobalyzerAPI {
             ArrayList<String> scanItemsNotFound = new ArrayList<String>();
             String projectPath = ProjectDao.getBasePath(projectName);
 
-            for (String fFile : scanItems) {
-                String oFile = fFile;
+            for (String item : scanItems) {
+                String originalItem = item;
 
                 // Normalize the scan item
-                fFile = GIUtilities.normalizePath(fFile);
+                item = GIUtilities.normalizePath(item);
 
                 // The prefix is compared without regard to case but removed by length, so an
                 // absolute path inside the project becomes relative; for example, "/Proj/src"
                 // under base "/proj" becomes "src".
-                if (fFile.toLowerCase().startsWith(projectPath.toLowerCase())) {
-                    fFile = fFile.substring(projectPath.length());
+                if (item.toLowerCase().startsWith(projectPath.toLowerCase())) {
+                    item = item.substring(projectPath.length());
                 }
 
-                if (fFile.startsWith("/")) {
-                    fFile = fFile.substring(1);
+                if (item.startsWith("/")) {
+                    item = item.substring(1);
                 }
 
                 // Every item is checked against the project's base path, so items that point
                 // outside the project are reported as not found.
-                File checkf = new File(projectPath + "/" + fFile);
+                File checkf = new File(projectPath + "/" + item);
                 if (!checkf.exists()) {
-                    scanItemsNotFound.add(oFile);
+                    scanItemsNotFound.add(originalItem);
                 }
             }
 
@@ -2085,19 +2085,19 @@ public class GlobalyzerAPI {
                 }
             }
 
-            for (String fFile : scanItemsList) {
+            for (String item : scanItemsList) {
                 // Normalize the scan item
-                fFile = GIUtilities.normalizePath(fFile);
+                item = GIUtilities.normalizePath(item);
 
-                if (fFile.toLowerCase().startsWith(projectPath.toLowerCase())) {
-                    fFile = fFile.substring(projectPath.length());
+                if (item.toLowerCase().startsWith(projectPath.toLowerCase())) {
+                    item = item.substring(projectPath.length());
                 }
 
-                if (fFile.startsWith("/")) {
-                    fFile = fFile.substring(1);
+                if (item.startsWith("/")) {
+                    item = item.substring(1);
                 }
 
-                normalizedScanItems.add(fFile);
+                normalizedScanItems.add(item);
             }
 
             return normalizedScanItems.toArray(new String[normalizedScanItems.size()]);
