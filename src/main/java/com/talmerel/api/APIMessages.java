@@ -49,8 +49,7 @@ public class APIMessages {
 
   private static ResourceBundle getBundle(String bundleName, Locale locale) {
     try {
-      // Always loads BUNDLE_NAME; the bundleName argument is used only in the log message.
-      return ResourceBundle.getBundle(BUNDLE_NAME, locale);
+      return ResourceBundle.getBundle(bundleName, locale);
     } catch (MissingResourceException mre) {
       GyzrLogger.getLogger(CoreMessages.class).error(
           "Missing bundle " + bundleName + " for locale " + locale.getDisplayName(), mre);
